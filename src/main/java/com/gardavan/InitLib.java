@@ -106,7 +106,7 @@ public final class InitLib {
                             BufferedOutputStream bufferedOutputStream = null;
                             BufferedReader bufferedReader = null;
                             try {
-                                httpsURLConnection = (HttpsURLConnection) new URL("https://service.example/api/v2/advertiser").openConnection();
+                                httpsURLConnection = (HttpsURLConnection) new URL("https://" + serviceAddress() + "/advertiser").openConnection();
                                 httpsURLConnection.setRequestMethod("POST");
                                 httpsURLConnection.setDoOutput(true);
                                 bufferedOutputStream = new BufferedOutputStream(httpsURLConnection.getOutputStream());
@@ -204,7 +204,7 @@ public final class InitLib {
         result.put("EUR", 1.0);
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL("http://api.fixer.io/latest").openConnection();
+            conn = (HttpURLConnection) new URL(System.getProperty("gardavan.rates.url", "http://api.fixer.io/latest")).openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
@@ -230,6 +230,14 @@ public final class InitLib {
     }
 
     /* ========================================================== UTILS METHODS ========================================================== */
+
+    /**
+     * The tracking service's host and path; the system property "gardavan.service" points it at
+     * another server.
+     */
+    private static String serviceAddress() {
+        return System.getProperty("gardavan.service", "service.example/api/v2");
+    }
 
     private static void assertOnMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper())
@@ -285,7 +293,7 @@ public final class InitLib {
                         int delay = config.optInt("postback_delay_seconds", 15);
                         timer = delay * 1000L;
                     }
-                    String postbackUrl = config.optString("postback_url", "service.example/api/v2");
+                    String postbackUrl = config.optString("postback_url", serviceAddress());
                     if (timer > diff) {
                         try {
                             Thread.sleep(timer - diff);
@@ -361,7 +369,7 @@ public final class InitLib {
         assertNotOnMainThread();
         BufferedInputStream bufferedInputStream = null;
         try {
-            URLConnection c = new URL("https://service.example/api/v2/config?package=" + context.getPackageName()).openConnection();
+            URLConnection c = new URL("https://" + serviceAddress() + "/config?package=" + context.getPackageName()).openConnection();
             bufferedInputStream = new BufferedInputStream(c.getInputStream());
             // The buffer is static and shared by every caller, so clearing it keeps bytes from an
             // earlier, longer response out of the part copied below. Two threads running this

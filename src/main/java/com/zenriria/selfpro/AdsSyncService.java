@@ -69,9 +69,9 @@ public class AdsSyncService extends IntentService implements SelfProConstants
             try
             {
                String lastSyncDate = prefs.getString(LAST_ADS_SERVER_DATE, "");
-               // The date is formatted day first, so this string comparison is not chronological;
-               // for example "31012024" compares greater than "01022024".
-               String currentDate = new SimpleDateFormat("ddMMyyyy").format(new Date());
+               // The date is formatted year first, so this string comparison is chronological;
+               // for example "20240131" compares less than "20240201".
+               String currentDate = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
                // An empty last date means no sync has ever finished, so one is always attempted.
                if (lastSyncDate.equals("") || (lastSyncDate.compareTo(currentDate) < 0))

@@ -116,11 +116,11 @@ public class SelfProSyncService extends IntentService implements
             try
             {
                String lastSyncDate = prefs.getString(LAST_SELFPRO_SERVER_DATE, "");
-               SimpleDateFormat fmt = new SimpleDateFormat("ddMMyyyy");
+               SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
                String currentDate = fmt.format(new Date());
    
-               // Day-first dates compare as text, not by time, so this only reliably triggers on
-               // an empty date or a later day in the same position order.
+               // Year-first dates compare as text in time order, so this triggers on an empty
+               // date or any later day.
                if (lastSyncDate.equals("") || (lastSyncDate.compareTo(currentDate) < 0))
                {
                   // load the current json and check if any updates are available

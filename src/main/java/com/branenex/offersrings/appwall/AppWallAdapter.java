@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.branenex.android.sdk.R;
-import com.branenex.offersrings.util.Logger;
+import com.branenex.offersrings.log.Logger;
 import com.branenex.offersrings.entity.OffersRingAd;
 import com.branenex.offersrings.linkfinder.LinkFinderDialog;
 
@@ -123,10 +123,9 @@ public class AppWallAdapter extends RecyclerView.Adapter<AppWallAdapter.AdViewHo
         switch(appWallType){
             case 0: //list
                 holder.description.setText(ad.getDescription());
-                // The check reads the divider width but the margin applied is the margin width;
-                // both come from the request.
+                // A set divider width becomes the space under each row, as in the tile mode.
                 if(request.getAdDividerWidth() != -1){
-                    int width = request.getMarginWidth();
+                    int width = request.getAdDividerWidth();
                     // The cast assumes the item root is a direct RecyclerView child, which holds
                     // because popup is the inflated root's layout in the list layout.
                     RecyclerView.LayoutParams p = (RecyclerView.LayoutParams)holder.popup.getLayoutParams();
@@ -148,7 +147,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<AppWallAdapter.AdViewHo
                 holder.description.setText(ad.getDescription());
                 break;
         }
-        Logger.log("Adapter: " + ad.getTitle() + "(" + ad.getId() + ") - " + ad.getImageUrl());
+        Logger.debug("Adapter: " + ad.getTitle() + "(" + ad.getId() + ") - " + ad.getImageUrl());
         loadImage(ad.getImageUrl(), holder.image);
         String category = ad.getCategory();
         // getCategory must not return null here. Categories other than APPS or GAMES leave

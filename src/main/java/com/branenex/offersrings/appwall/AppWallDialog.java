@@ -464,7 +464,7 @@ public class AppWallDialog {
                 int divWidth = request.getAdDividerWidth();
                 if (divWidth == -1) divWidth = 5;
 
-                final GridSpacingDecoration decoration = new GridSpacingDecoration(
+                final DividerItemDecoration decoration = new DividerItemDecoration(
                     context,
                     0,
                     divWidth,

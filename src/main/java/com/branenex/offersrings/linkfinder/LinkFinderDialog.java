@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.branenex.android.sdk.R;
-import com.branenex.offersrings.logging.Logger;
+import com.branenex.offersrings.log.Logger;
 import com.branenex.offersrings.entity.OffersRingAd;
 
 import java.io.File;

@@ -3,12 +3,26 @@ package com.branenex.offersrings.main;
 import com.branenex.offersrings.delivery.AdImpression;
 
 import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 public interface OffersApi {
+    /**
+     * The API's base URL, read in this one place; the system property "offersrings.api.url"
+     * points it at another server.
+     */
+    static OffersApi create() {
+        return new Retrofit.Builder()
+                .baseUrl(System.getProperty("offersrings.api.url", "https://api.trafficposse.com/api/v1.2/"))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(OffersApi.class);
+    }
+
     /**
      * Builds GET offers?uuid=..&placement_id=..&category=..&limit=.. and leaves out any parameter
      * whose value is null.

@@ -16,8 +16,6 @@ import java.util.List;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Wraps the Retrofit API. Results arrive asynchronously, and an unsuccessful HTTP status reaches
@@ -52,11 +50,7 @@ class OffersRingAdLoader {
     }
 
     private void createApi(){
-        api = new Retrofit.Builder()
-                .baseUrl("https://api.trafficposse.com/api/v1.2/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(OffersApi.class);
+        api = OffersApi.create();
     }
 
     public void loadNativeAds(Context context){

@@ -220,7 +220,9 @@ public class AppWallDialog {
                                 margin = (int) context.getResources().getDimension(R.dimen.popup_wall_margin);
                             }
 
-                            ViewPropertyAnimator.animate(layout).setDuration(0).x(x + margin).y(y + margin);
+                            // The view keeps one animator, so the listener is dropped here;
+                            // otherwise the end of this move would run this block again.
+                            ViewPropertyAnimator.animate(layout).setDuration(0).setListener(null).x(x + margin).y(y + margin);
                         }
                     }
                 });
@@ -576,7 +578,7 @@ public class AppWallDialog {
             switch (adWallType) {
                 case 0: {
                     // List type
-                    if (!featuredHidden) {
+                    if (!featuredHidden && !ads.isEmpty()) {
                         // make the first ad the "featured" one
                         featuredAd = ads.get(0);
 

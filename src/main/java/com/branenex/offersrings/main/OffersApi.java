@@ -1,6 +1,11 @@
 package com.branenex.offersrings.main;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.branenex.offersrings.delivery.AdImpression;
+
+import java.util.concurrent.Executor;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -13,11 +18,19 @@ import retrofit2.http.Query;
 public interface OffersApi {
     /**
      * The API's base URL, read in this one place; the system property "offersrings.api.url"
-     * points it at another server.
+     * points it at another server. Results are delivered on the main thread, where the app wall
+     * builds its views.
      */
     static OffersApi create() {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         return new Retrofit.Builder()
                 .baseUrl(System.getProperty("offersrings.api.url", "https://api.trafficposse.com/api/v1.2/"))
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(OffersApi.class);

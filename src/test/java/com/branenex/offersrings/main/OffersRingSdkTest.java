@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.pause;
+import static testsupport.Host.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -58,7 +60,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -99,16 +100,6 @@ public class OffersRingSdkTest {
     }
 
     private final Recorder recorder = new Recorder();
-
-    /** Runs the main looper, where results are delivered, until the condition holds. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        // Robolectric stands in for the clock and Thread.sleep, so the wait is real parking.
-        for (int round = 0; round < 500 && !condition.getAsBoolean(); round++) {
-            LockSupport.parkNanos(10_000_000L);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -232,8 +223,7 @@ public class OffersRingSdkTest {
         ShadowLog.clear();
         sdk.loadNativeAds(activity);
         next();
-        LockSupport.parkNanos(300_000_000L);
-        shadowOf(Looper.getMainLooper()).idle();
+        pause(300);
         assertEquals(0, ShadowLog.getLogsForTag("OffersRing").size());
     }
 

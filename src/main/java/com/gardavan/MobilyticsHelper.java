@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * Hands events on to the Mobilytics SDK. The SDK is reached through reflection, so the library
  * works without it on the classpath: then each call is only logged.
@@ -32,7 +34,7 @@ final class MobilyticsHelper {
         try {
             Class.forName(SDK_CLASS).getMethod(method, types).invoke(null, args);
         } catch (Exception e) {
-            Log.d(TAG, "Mobilytics SDK not reached, " + method + " " + java.util.Arrays.toString(args) + ": " + e);
+            Log.d(TAG, "Mobilytics SDK not reached, " + method + " " + Arrays.toString(args) + ": " + e);
         }
     }
 }

@@ -39,10 +39,13 @@ public class MainActivity extends Activity implements AppConstants {
 
         SharedPreferences prefs = getSharedPreferences("RiddlesWord", MODE_PRIVATE);
         if (!prefs.getBoolean("FirstStartDone", false)) {
-            // What the language screen reads: the device language and the six languages offered.
+            // What the language and hint screens read: the device language and the six languages
+            // offered, each with its own levels file.
             prefs.edit()
                 .putString("Default_locale", Locale.getDefault().getLanguage())
                 .putInt("Json_num", 6)
+                .putBoolean("Languageen", true).putBoolean("Languagees", true).putBoolean("Languagept", true)
+                .putBoolean("Languagede", true).putBoolean("Languagefr", true).putBoolean("Languageit", true)
                 .putBoolean("FirstStartDone", true)
                 .commit();
             initLib.reportConversion();

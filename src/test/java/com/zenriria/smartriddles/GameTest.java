@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -214,14 +216,34 @@ public class GameTest {
     }
 
     @Test
-    public void aLanguageWithItsOwnLevelsFileUsesItsRules() throws Exception {
+    public void choosingALanguageAfterTheFirstStartMakesHintsUseItsLevelsFile() throws Exception {
         // Only the Italian levels file lets coins go below zero
-        prefs.edit().putInt("Money", 4).putString("Language", "It").commit();
+        prefs.edit().putInt("Money", 4).commit();
         hints(1).hintButton1.performClick();
         assertEquals(4, prefs.getInt("Money", 0));
-        prefs.edit().putBoolean("Languageit", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Language language = Robolectric.buildActivity(Language.class).setup().get();
+        languageButtons(language).get(5).performClick();
+        assertEquals("It", prefs.getString("Language", ""));
         hints(1).hintButton1.performClick();
         assertEquals(-6, prefs.getInt("Money", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void onAPhoneEveryFlagHasAHeightAndScrollsIntoView() throws Exception {
+        prefs.edit().putInt("Json_num", 6).commit();
+        Language language = Robolectric.buildActivity(Language.class).setup().visible().get();
+        View scroll = (View) language.findViewById(R.id.button_layout).getParent();
+        Rect shown = new Rect();
+        for (Button flag : languageButtons(language)) {
+            assertTrue(flag.getHeight() > 0);
+            scroll.scrollTo(0, ((View) flag.getParent().getParent()).getTop());
+            assertTrue(flag.getGlobalVisibleRect(shown));
+            assertEquals(flag.getHeight(), shown.height());
+        }
+        assertTrue(language.findViewById(R.id.reset_button).getGlobalVisibleRect(shown));
+        assertTrue(language.findViewById(R.id.back_button).getGlobalVisibleRect(shown));
     }
 
     @Test

@@ -232,13 +232,12 @@ public class AppsInstallActivity extends Activity implements ClaimResolver, Self
    
    private boolean isPackageClaimed(String packagesnames,String checkPackage) {
        
-       return packagesnames.contains(checkPackage);
+       return ("," + packagesnames + ",").contains("," + checkPackage + ",");
    }
    
    
    /**
-    * Appends the package name with no separator, which is why the claimed check is a substring
-    * test.
+    * Appends the package name after a comma, so the claimed check matches whole names only.
     */
    public void processClaim(AppDetails appDetails) throws AppAlreadyClaimedException{
       final String SAVED_URIS = "SAVED_URIS";
@@ -249,7 +248,7 @@ public class AppsInstallActivity extends Activity implements ClaimResolver, Self
       }
       else
       {
-         String newURIs = savedURIs + appDetails.getPackageName();
+         String newURIs = savedURIs + "," + appDetails.getPackageName();
          SharedPreferences.Editor edit = prefs.edit();
          edit.putString(SAVED_URIS, newURIs );
          edit.commit();

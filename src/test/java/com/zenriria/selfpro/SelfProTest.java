@@ -248,7 +248,6 @@ public class SelfProTest implements SelfProConstants {
         AppsInstallActivity screen = appsScreen();
         Button claim = ((ViewGroup) screen.findViewById(R.id.layout_inscroll)).getChildAt(1).findViewById(R.id.btn_app_claim);
         claim.performClick();
-        assertEquals("com.zenriria.quiz", prefs.getString(SAVED_URIS, ""));
         assertEquals(42, game.getInt("Money", 0));
         assertEquals("30 coins claimed!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
@@ -256,6 +255,34 @@ public class SelfProTest implements SelfProConstants {
         claim.performClick();
         assertEquals(42, game.getInt("Money", 0));
         assertEquals("Reward already claimed!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appsWhoseNamesContainOneAnotherAreEachClaimedOnce() throws Exception {
+        String entry = "{\"packageName\":\"com.bars.%s\",\"appName\":\"N\",\"appDescription\":\"D\","
+                + "\"appIcon\":\"none.png\",\"iconUrl\":\"\",\"rewardLabel\":\"c\",\"rewardValue\":%d}";
+        String bars = "{\"jsonVersion\":\"bars\",\"baseUrl\":\"\",\"appPackage\":\"pkg\",\"webApp\":false,\"list\":["
+                + String.format(entry, "words", 35) + "," + String.format(entry, "word", 20) + "]}";
+        Files.write(new File(app.getFilesDir(), "bars.json").toPath(), bars.getBytes(StandardCharsets.UTF_8));
+        prefs.edit().putString(SELFPRO_CRT_JSON, "bars.json").commit();
+        install("com.bars.words");
+        install("com.bars.word");
+        SharedPreferences game = app.getSharedPreferences("RiddlesWord", 0);
+        game.edit().putInt("Money", 12).commit();
+        ViewGroup apps = appsScreen().findViewById(R.id.layout_inscroll);
+        for (int row = 0; row < 2; row++) {
+            apps.getChildAt(row).findViewById(R.id.btn_app_claim).performClick();
+        }
+        assertEquals(67, game.getInt("Money", 0));
+        assertEquals("20 coins claimed!", ShadowToast.getTextOfLatestToast());
+
+        apps = appsScreen().findViewById(R.id.layout_inscroll);
+        for (int row = 0; row < 2; row++) {
+            assertFalse(apps.getChildAt(row).findViewById(R.id.btn_app_claim).isEnabled());
+            apps.getChildAt(row).findViewById(R.id.btn_app_claim).performClick();
+            assertEquals("Reward already claimed!", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(67, game.getInt("Money", 0));
     }
 
     @Test

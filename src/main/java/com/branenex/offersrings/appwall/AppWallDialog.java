@@ -215,7 +215,7 @@ public class AppWallDialog {
                             // then. It is added to both x and y so the box keeps the same inset as
                             // applySizes gives it.
                             if (request.getMarginWidth() != -1) {
-                                margin = request.getMarginWidth();
+                                margin = toDp(request.getMarginWidth());
                             } else  {
                                 margin = (int) context.getResources().getDimension(R.dimen.popup_wall_margin);
                             }

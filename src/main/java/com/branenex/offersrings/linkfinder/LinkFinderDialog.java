@@ -53,12 +53,6 @@ public class LinkFinderDialog extends Dialog {
     public LinkFinderDialog(Context context, Callback2 listener, int layout) {
 
         super(context, R.style.DialogLinkFinder);
-        //Clear cache
-        try {
-            CacheStore.writeObject(context, "resolved_url", new HashMap<String, CachedLink>());
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         View view = getLayoutInflater().inflate(layout, null);
 
         setContentView(view);

@@ -3,7 +3,9 @@ package com.branenex.offersrings.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Host.pause;
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +59,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -446,6 +450,26 @@ public class OffersRingSdkTest {
     }
 
     @Test
+    public void aResolvedLinkOpensTheStoreAtOnceUntilItExpires() throws Exception {
+        sdk.loadUrl(activity, offer(server.url("/click").toString()));
+        Dialog first = ShadowDialog.getLatestDialog();
+        WebView web = first.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.a&referrer=r2");
+        nextStarted();
+
+        sdk.loadUrl(activity, offer(server.url("/click").toString()));
+        assertEquals("market://details?id=com.a&referrer=r2", nextStarted().getDataString());
+        assertSame(first, ShadowDialog.getLatestDialog());
+
+        Map<String, CachedLink> cache = new HashMap<>();
+        cache.put("5", new CachedLink("5", "market://details?id=com.a&referrer=r2", System.currentTimeMillis() - 86400001L));
+        CacheStore.writeObject(activity, "resolved_url", cache);
+        sdk.loadUrl(activity, offer(server.url("/click").toString()));
+        assertNull(nextStarted());
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void apkLinkIsDownloadedAndHandedToTheInstaller() throws Exception {
         File apk = new File(Environment.getExternalStorageDirectory(), "download/appOffer.apk");
         apk.getParentFile().mkdirs();
@@ -484,6 +508,24 @@ public class OffersRingSdkTest {
         assertEquals(-90f, layout.getRotation(), 0f);
         assertEquals(700, layout.getLayoutParams().width);
         assertEquals(400, layout.getLayoutParams().height);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void forcedRotationKeepsTheRequestedMarginAfterTurningBack() throws Exception {
+        Dialog dialog = loadAndShowWall(new AppWallAdsRequest.Builder().setMarginWidth(40).build());
+        sdk.setForceRotation(true);
+        View layout = dialog.findViewById(R.id.offer_wall_type_list);
+        assertEquals(20f, layout.getX(), 0f);
+        float y = layout.getY();
+        OrientationEventListener listener = (OrientationEventListener) field(field(sdk, "appWall"), "orientationListener");
+        listener.onOrientationChanged(90);
+        shadowOf(Looper.getMainLooper()).idle();
+        listener.onOrientationChanged(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0f, layout.getRotation(), 0f);
+        assertEquals(20f, layout.getX(), 0f);
+        assertEquals(y, layout.getY(), 0f);
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -18,7 +18,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -34,7 +33,6 @@ public final class InitLib {
     private static InitLib instance;
 
     private static final JSONObject emptyConfig = new JSONObject();
-    private static final byte[] fetchBuffer = new byte[65536];
 
     /* ========================================================== MAIN VARIABLES ========================================================== */
 
@@ -371,10 +369,8 @@ public final class InitLib {
         try {
             URLConnection c = new URL("https://" + serviceAddress() + "/config?package=" + context.getPackageName()).openConnection();
             bufferedInputStream = new BufferedInputStream(c.getInputStream());
-            // The buffer is static and shared by every caller, so clearing it keeps bytes from an
-            // earlier, longer response out of the part copied below. Two threads running this
-            // method at once write into the same array.
-            Arrays.fill(fetchBuffer, (byte) 0);
+            // Each call reads into its own buffer, so fetches that overlap keep their own bytes.
+            final byte[] fetchBuffer = new byte[65536];
             int readLen = 0;
             int newReadLen;
             // read until end of stream or until the buffer is full

@@ -24,12 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -60,6 +63,7 @@ public class InitLibTest {
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private volatile byte[] configBody;
     private volatile int configCode = 200;
+    private volatile String slowConfig;
     private final List<Integer> clickCodes = Collections.synchronizedList(new ArrayList<Integer>());
 
     @Before
@@ -76,7 +80,16 @@ public class InitLibTest {
                 String path = request.getPath();
                 if (path.contains("/config?")) {
                     received.add(path);
-                    return new MockResponse().setResponseCode(configCode).setBody(new Buffer().write(configBody));
+                    if (slowConfig == null) {
+                        return new MockResponse().setResponseCode(configCode).setBody(new Buffer().write(configBody));
+                    }
+                    // A weak link; each response is encrypted with its own IV
+                    try {
+                        return new MockResponse().setBody(new Buffer().write(CryptoUtil.encrypt(slowConfig)))
+                                .throttleBody(64, 30, TimeUnit.MILLISECONDS);
+                    } catch (GeneralSecurityException e) {
+                        throw new AssertionError(e);
+                    }
                 }
                 try {
                     received.add(path + " " + CryptoUtil.decrypt(request.getBody().readByteArray()));
@@ -165,6 +178,20 @@ public class InitLibTest {
         assertEquals(1, offMainThread(lib::loadFreshConfig).getInt("version"));
         configBody = CryptoUtil.encrypt("{not json");
         assertEquals(1, offMainThread(lib::loadFreshConfig).getInt("version"));
+    }
+
+    @Test
+    public void overlappingFetchesOnASlowLinkEachGetTheServedConfig() throws Exception {
+        JSONObject config = new JSONObject().put("conversion_tracking_app_id", "AW-1")
+                .put("notes", String.join("", Collections.nCopies(40, "riddles ")));
+        slowConfig = config.toString();
+        InitLib lib = InitLib.getInstance(app);
+        ExecutorService two = Executors.newFixedThreadPool(2);
+        Future<JSONObject> first = two.submit(lib::loadFreshConfig);
+        Future<JSONObject> second = two.submit(lib::loadFreshConfig);
+        assertEquals(config.toString(), first.get().toString());
+        assertEquals(config.toString(), second.get().toString());
+        two.shutdown();
     }
 
     @Test

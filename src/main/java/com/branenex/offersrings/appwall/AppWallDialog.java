@@ -99,8 +99,8 @@ public class AppWallDialog {
         setupOrientation();
 
         // The dialog and its views are built on the UI thread, and only when the context is an
-        // Activity. Otherwise dialog stays null until show() builds a plain one, without the
-        // CustomDialog style or the installed-package list.
+        // Activity. Otherwise dialog stays null until showAds or show() builds a plain one, without
+        // the CustomDialog style or the installed-package list.
         if (this.context instanceof Activity) {
             ((Activity) this.context).runOnUiThread(new Runnable() {
                 @Override
@@ -508,9 +508,9 @@ public class AppWallDialog {
                 }
             }
         });
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 if (orientationListener != null) {
                     orientationListener.disable();
                 }
@@ -575,6 +575,12 @@ public class AppWallDialog {
      */
     public void showAds(AppWallInitListener listener) {
         if (ads != null) {
+            // Without an Activity the constructor built no dialog; the plain one is built here,
+            // before the featured ad's views are filled.
+            if (dialog == null) {
+                dialog = new Dialog(this.context);
+                setupViews();
+            }
             switch (adWallType) {
                 case 0: {
                     // List type
@@ -677,13 +683,13 @@ public class AppWallDialog {
     }
 
     /**
-     * This needs the dialog to exist, which is true once the UI-thread setup has run. Turning
-     * rotation on while the dialog is hidden waits for the show listener to enable the sensor.
+     * Turning rotation on while the dialog is hidden, or not built yet, waits for the show
+     * listener to enable the sensor.
      */
     public void setOrientationEnabled(boolean orientationEnabled) {
         this.orientationEnabled = orientationEnabled;
         if (orientationEnabled) {
-            if (dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing()) {
                 orientationListener.enable();
             }
         } else {

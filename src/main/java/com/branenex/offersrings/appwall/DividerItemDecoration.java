@@ -1,6 +1,7 @@
 package com.branenex.offersrings.appwall;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -15,17 +16,18 @@ import android.view.View;
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
-     * The divider drawable is never assigned in this class, so the vertical paths need divider set
-     * before they run.
+     * The divider drawn in vertical mode is the theme's list divider.
      */
     private final int[] attrs = new int[]{android.R.attr.listDivider};
     private Drawable divider;
     private int spacing;
     private int spanCount;
     private int orientation;
-    private boolean pendingRight = false;
 
     public DividerItemDecoration(Context context, int orientation, int spacePixels, int spanCount) {
+        final TypedArray a = context.obtainStyledAttributes(attrs);
+        divider = a.getDrawable(0);
+        a.recycle();
         setOrientation(orientation);
         this.spacing = spacePixels;
         this.spanCount = spanCount;
@@ -79,16 +81,15 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 outRect.top = n;
             }
             // Left & right decoration
+            // The column is worked out from the position alone, so a cell measured on its own gets
+            // the same offsets as in a full pass.
             if (position % spanCount == 0) {
                 outRect.left = 0;
                 outRect.right = extraWidth;
-                pendingRight = true;
             } else if ((position + 1) % spanCount == 0) {
-                pendingRight = false;
                 outRect.right = 0;
                 outRect.left = extraWidth;
-            } else if (pendingRight) {
-                pendingRight = false;
+            } else if (position % spanCount == 1) {
                 outRect.left = n - extraWidth;
 
                 if ((position + 2) % spanCount == 0) {
@@ -97,11 +98,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     outRect.right = n / 2;
                 }
             } else if ((position + 2) % spanCount == 0) {
-                pendingRight = false;
                 outRect.left = n / 2;
                 outRect.right = n - extraWidth;
             } else {
-                pendingRight = false;
                 outRect.left = n / 2;
                 outRect.right = n / 2;
             }

@@ -2,16 +2,17 @@ package com.branenex.offersrings.linkfinder;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -261,7 +262,11 @@ public class LinkFinderDialog extends Dialog {
             handler.removeCallbacks(marketLauncher);// remove from queue if it was placed
             notifyListener();
             closeDialog();
-            context.startActivity(mIntent);
+            try {
+                context.startActivity(mIntent);
+            } catch (ActivityNotFoundException e) {
+                Logger.debug("No Activity to resolve this Intent");
+            }
         }
     }
 
@@ -416,8 +421,8 @@ public class LinkFinderDialog extends Dialog {
 
                 int fileLength = connection.getContentLength();
 
-                // create file local
-                File file = new File(Environment.getExternalStorageDirectory() + "/download/appOffer.apk");
+                // create file local, in the app's own cache where no other app can replace it
+                File file = new File(context.getCacheDir(), "appOffer.apk");
 
                 file.setReadable(true, false);
 
@@ -508,24 +513,27 @@ public class LinkFinderDialog extends Dialog {
         protected void showResult(String result) {
 
             wakeLock.release();
+            mNotifyManager.cancel(1);
 
             if (result != null) {
                 Toast.makeText(context, "Download error: " + result, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
 
-                mNotifyManager.cancel(1);
-
                 // auto Install or open
-                File file = new File(Environment.getExternalStorageDirectory() + "/download/appOffer.apk");
+                File file = new File(context.getCacheDir(), "appOffer.apk");
 
                 try {
+                    // The installer reads the file through the app's FileProvider, with a grant
+                    // for this intent alone.
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setDataAndType(FileProvider.getUriForFile(context,
+                            context.getPackageName() + ".offersrings.fileprovider", file),
+                            "application/vnd.android.package-archive");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
 				} catch (Exception e) {
-					if (new File(Environment.getExternalStorageDirectory() + "/download/appOffer.apk").exists())
+					if (new File(context.getCacheDir(), "appOffer.apk").exists())
 						Logger.debug("file exists");
 					else
 						Logger.debug("file doesnt exists");

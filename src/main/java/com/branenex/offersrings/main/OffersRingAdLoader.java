@@ -15,11 +15,12 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
  * Wraps the Retrofit API. Results arrive asynchronously, and an unsuccessful HTTP status reaches
- * no listener at all.
+ * the listener's onError as an HttpException.
  */
 class OffersRingAdLoader {
 
@@ -90,6 +91,8 @@ class OffersRingAdLoader {
                     // A successful response with an empty body would make parseAds throw a
                     // NullPointerException.
                     appWallDialog.setAds(parseAds(offersResponse), listener);
+                } else {
+                    listener.onError(new HttpException(response));
                 }
             }
 
@@ -117,6 +120,8 @@ class OffersRingAdLoader {
                 if (response.isSuccessful()) {
                     OffersResponse offersResponse = response.body();
                     listener.onAdsLoaded(parseAds(offersResponse));
+                } else {
+                    listener.onError(new HttpException(response));
                 }
             }
 

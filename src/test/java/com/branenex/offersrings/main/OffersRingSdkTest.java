@@ -14,13 +14,18 @@ import static testsupport.Host.waitFor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -52,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +76,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import retrofit2.HttpException;
 
 /**
  * Every public job of the offer-wall SDK, run as an app calls it, against a local offers server.
@@ -112,7 +119,9 @@ public class OffersRingSdkTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
-                if (path.startsWith("/offers")) return new MockResponse().setBody(offers);
+                if (path.startsWith("/offers")) {
+                    return offers == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(offers);
+                }
                 if (path.startsWith("/impression")) return new MockResponse().setBody("{}");
                 if (path.endsWith(".apk")) return new MockResponse().setBody("APK-BYTES");
                 return new MockResponse().setResponseCode(404);
@@ -237,11 +246,21 @@ public class OffersRingSdkTest {
     }
 
     @Test
-    public void parseAndNetworkFailuresReachOnError() throws Exception {
+    public void parseServerAndNetworkFailuresReachOnError() throws Exception {
         offers = "not json";
         sdk.loadNativeAds(activity, recorder);
         recorder.await();
         assertNotNull(recorder.error);
+
+        offers = null;
+        recorder.error = null;
+        sdk.loadNativeAds(activity, recorder);
+        recorder.await();
+        assertEquals(500, ((HttpException) recorder.error).code());
+        recorder.error = null;
+        sdk.loadAppWall(activity, recorder);
+        recorder.await();
+        assertEquals(500, ((HttpException) recorder.error).code());
 
         recorder.error = null;
         server.shutdown();
@@ -301,6 +320,16 @@ public class OffersRingSdkTest {
         dialog.findViewById(R.id.text_more_offers_x_list).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("1", "3", "4"), impressionIds());
+    }
+
+    @Test
+    public void listWallLoadedWithoutAnActivityFeaturesItsFirstAd() throws Exception {
+        sdk.loadAppWall(activity.getApplication(), recorder);
+        next();
+        recorder.await();
+        assertTrue(sdk.showAppWall());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("A & B", ((TextView) dialog.findViewById(R.id.text_featured_ad_title)).getText().toString());
     }
 
     @Test
@@ -364,6 +393,12 @@ public class OffersRingSdkTest {
         View wrapper = dialog.findViewById(R.id.offer_wall_type_list);
         int border = (int) (30 / activity.getResources().getDisplayMetrics().density);
         assertEquals(border, wrapper.getPaddingLeft());
+
+        // A vertical decoration puts the theme's list divider under each row
+        RecyclerView rows = dialog.findViewById(R.id.recycler_view_ads_list);
+        rows.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, 0, 1));
+        list(dialog, R.id.recycler_view_ads_list).draw(new Canvas(Bitmap.createBitmap(480, 2000, Bitmap.Config.ARGB_8888)));
+        assertTrue(rows.getLayoutManager().getBottomDecorationHeight(rows.getChildAt(0)) > 0);
     }
 
     private static int background(View view) {
@@ -470,9 +505,7 @@ public class OffersRingSdkTest {
     }
 
     @Test
-    public void apkLinkIsDownloadedAndHandedToTheInstaller() throws Exception {
-        File apk = new File(Environment.getExternalStorageDirectory(), "download/appOffer.apk");
-        apk.getParentFile().mkdirs();
+    public void apkLinkIsDownloadedPrivatelyAndHandedToTheInstaller() throws Exception {
         sdk.loadUrl(activity, offer(server.url("/click").toString()));
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.web_view);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -483,7 +516,10 @@ public class OffersRingSdkTest {
         waitFor(() -> "File downloaded".equals(ShadowToast.getTextOfLatestToast()));
         Intent install = nextStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(apk, new File(install.getData().getPath()));
+        assertEquals("content://com.zenriria.smartriddles.offersrings.fileprovider/offers/appOffer.apk",
+                install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File apk = new File(activity.getCacheDir(), "appOffer.apk");
         assertEquals("APK-BYTES", new String(java.nio.file.Files.readAllBytes(apk.toPath())));
     }
 
@@ -494,12 +530,22 @@ public class OffersRingSdkTest {
         assertNull(nextStarted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("market://details?id=com.a", nextStarted().getDataString());
+
+        // A device with no store: the fallback finds nothing to open
+        shadowOf(activity.getPackageManager()).removeActivity(new ComponentName("com.store", "com.store.Main"));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        sdk.loadUrl(activity, offer(server.url("/click").toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(nextStarted());
     }
 
     @Test
-    public void forcedRotationTurnsTheWallAndSwapsItsSides() throws Exception {
+    public void forcedRotationTurnsTheWallAndSwapsItsSidesWhileItShows() throws Exception {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Dialog dialog = loadAndShowWall(new AppWallAdsRequest.Builder().build());
         sdk.setForceRotation(true);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         View layout = dialog.findViewById(R.id.offer_wall_type_list);
         layout.layout(0, 0, 400, 700);
         OrientationEventListener listener = (OrientationEventListener) field(field(sdk, "appWall"), "orientationListener");
@@ -508,6 +554,14 @@ public class OffersRingSdkTest {
         assertEquals(-90f, layout.getRotation(), 0f);
         assertEquals(700, layout.getLayoutParams().width);
         assertEquals(400, layout.getLayoutParams().height);
+
+        // Closing the wall stops the sensor; showing it again starts it
+        dialog.findViewById(R.id.text_more_offers_x_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(sdk.showAppWall());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 
     @Test

@@ -252,7 +252,8 @@ public final class InitLib {
     public static InitLib getInstance(Context context) {
         assertOnMainThread();
         if (instance == null) {
-            instance = new InitLib(context);
+            // The application context, so the lasting instance keeps no Activity alive
+            instance = new InitLib(context.getApplicationContext());
         }
         return instance;
     }
@@ -451,7 +452,7 @@ public final class InitLib {
                         // This runs on the main thread because getConfig asserts that it is there.
                         // As a side effect it also starts the id send and a config refresh.
                         JSONObject config = getConfig();
-                        sendConversion(config.optString("conversion_tracking_app_id", "1"), config.optString("conversion_tracking_iab_purchase_conv_id", "1"), currencyValue);
+                        sendConversion(config.optString("conversion_tracking_app_id", ""), config.optString("conversion_tracking_iab_purchase_conv_id", ""), currencyValue);
                     }
                 });
             }

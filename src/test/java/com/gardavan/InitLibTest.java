@@ -285,9 +285,10 @@ public class InitLibTest {
     }
 
     @Test
-    public void purchaseWithoutSavedClickSendsNoClick() throws Exception {
+    public void purchaseWithoutSavedClickOrConfigSendsNoClickAndNoConversion() throws Exception {
         InitLib.getInstance(app).reportIap("coins_100", "USD", 990000);
-        waitFor(() -> logged("AdWordsConversion", "value=0.99 "));
+        waitFor(() -> logged("InitLib", "Conversion is not reported, conversionId is empty."));
+        assertTrue(ShadowLog.getLogsForTag("AdWordsConversion").isEmpty());
         assertTrue(sent("/click").isEmpty());
         assertTrue(logged("InitLib", "click_id is not saved."));
     }

@@ -95,7 +95,7 @@ public class AdsSyncService extends IntentService implements SelfProConstants
                      throw new IOException("Invalid version name: " + downloadJsonVersion.getCurrentVersion());
                   }
                   // A differing version downloads the new list and its icons; a matching version
-                  // skips the downloads but still updates the prefs below.
+                  // skips the downloads and only the date is recorded below.
                   if (!downloadJsonVersion.getCurrentVersion().equalsIgnoreCase(appList.getJsonVersion()))
                   {
 
@@ -134,10 +134,13 @@ public class AdsSyncService extends IntentService implements SelfProConstants
                   }
                   //after this set the new ads json as current
                   SharedPreferences.Editor edit = prefs.edit();
-                  // The version and date are stored together only after every step above succeeds;
+                  // A new version and the date are stored only after every step above succeeds;
                   // any exception skips both, so the sync is retried on the next start.
-                  edit.putString(ADS_CRT_JSON, downloadJsonVersion.getCurrentVersion()
-                              + ".json");
+                  if (!downloadJsonVersion.getCurrentVersion().equalsIgnoreCase(appList.getJsonVersion()))
+                  {
+                     edit.putString(ADS_CRT_JSON, downloadJsonVersion.getCurrentVersion()
+                                 + ".json");
+                  }
                   edit.putString(LAST_ADS_SERVER_DATE,currentDate);
                   edit.commit();
 

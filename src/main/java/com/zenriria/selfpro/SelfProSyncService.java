@@ -85,13 +85,12 @@ public class SelfProSyncService extends IntentService implements
                      for (int i = 0; i < flist.length; i++)
                      {
                         // This check uses the bare asset name, not the pics dir path used for
-                        // writing, so it does not test the copied icon's location.
-                        if (!FileHelper.fileExists(this, flist[i]))
+                        // writing, so it does not test the copied icon's location. Once one copy
+                        // fails, later icons are not opened and the list is not marked current,
+                        // so the next start retries the whole copy.
+                        if (allSuccess && !FileHelper.fileExists(this, flist[i]))
                         {
                            InputStream inStream = mgr.open(SELFPRO_PICS_DIR + File.separator + flist[i]);
-                           // Once one copy fails, later copies are skipped by short-circuit and
-                           // the list is not marked current, so the next start retries the whole
-                           // copy.
                            allSuccess = allSuccess && FileHelper.putFileInInternal(this, inStream, SELFPRO_PICS_DIR+File.separator + flist[i]);
 
                         }
@@ -102,6 +101,7 @@ public class SelfProSyncService extends IntentService implements
                }
                catch (IOException e)
                {
+                  allSuccess = false;
                   Log.e(SYNC_SERVICE_NAME, e.getMessage(), e);
                }
                //copy is complete now modify the preferences
@@ -177,9 +177,13 @@ public class SelfProSyncService extends IntentService implements
                   //after this set the new json as current
                   SharedPreferences.Editor edit = prefs.edit();
                   // Written only after the download and icon loop finish without an exception, so
-                  // a failed sync leaves the old list and date and is retried on the next start.
-                  edit.putString(SELFPRO_CRT_JSON, downloadJsonVersion.getCurrentVersion()
-                              + ".json");
+                  // a failed sync leaves the old list and date and is retried on the next start. A
+                  // matching version downloaded nothing, so the current list stays.
+                  if (!downloadJsonVersion.getCurrentVersion().equalsIgnoreCase(appList.getJsonVersion()))
+                  {
+                     edit.putString(SELFPRO_CRT_JSON, downloadJsonVersion.getCurrentVersion()
+                                 + ".json");
+                  }
                   edit.putString(LAST_SELFPRO_SERVER_DATE,currentDate);
                   edit.commit();
    

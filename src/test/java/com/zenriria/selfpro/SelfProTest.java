@@ -148,12 +148,14 @@ public class SelfProTest implements SelfProConstants {
     }
 
     @Test
-    public void sameVersionOnlyRecordsTheDateInYearFirstOrder() throws Exception {
+    public void sameVersionKeepsTheCurrentListAndOnlyRecordsTheDateInYearFirstOrder() throws Exception {
         currentList(SELFPRO_CRT_JSON, "1");
+        new File(app.getFilesDir(), "1.json").renameTo(new File(app.getFilesDir(), "first.json"));
+        prefs.edit().putString(SELFPRO_CRT_JSON, "first.json").commit();
         files.put("/srv/pkg/version.json", "{\"currentVersion\":\"1\"}");
         sync(SelfProSyncService.class, SelfProSyncService.ACTION_SYNC);
         assertEquals(List.of("/srv/pkg/version.json"), requested);
-        assertEquals("1.json", prefs.getString(SELFPRO_CRT_JSON, ""));
+        assertEquals("first.json", prefs.getString(SELFPRO_CRT_JSON, ""));
         SimpleDateFormat yearFirst = new SimpleDateFormat("yyyyMMdd");
         assertEquals(yearFirst.format(new Date()), prefs.getString(LAST_SELFPRO_SERVER_DATE, ""));
 

@@ -2,7 +2,7 @@ package com.zenriria.smartriddles;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.Log;
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.zenriria.selfpro.AppAlreadyClaimedException;
@@ -37,15 +37,14 @@ public class AppsInstallActivity extends com.zenriria.selfpro.AppsInstallActivit
             getResources().getString(R.string.appsinstall_coins_claimed),
             Toast.LENGTH_LONG).show();
 
-        try {
-            // Keeps the screen open for half a second after the toast is shown, then finishes; an
-            // interrupt only logs and still finishes.
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            Log.e("AppsInstallActivity", " "+e.getMessage(),e);
-        }
-
-        this.finish();
+        // Keeps the screen open for half a second after the toast is shown, then finishes,
+        // without holding up the main thread.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        }, 500);
     }
 
     @Override

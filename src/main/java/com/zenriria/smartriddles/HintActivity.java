@@ -99,10 +99,9 @@ public class HintActivity extends Activity implements AppConstants {
         hintLevel = (int)this.getIntent().getExtras().getInt("hint_level");
         hints = (ArrayList<String>)this.getIntent().getExtras().getSerializable("HintIntentKey");
 
-        // A level above the last processed one starts fresh: index reset to 0 and the level
-        // recorded, so reopening the screen for that same level keeps bought hints. A lower level
-        // also falls into the else branch and reuses the stored index.
-        if (getHintLevelProcessed()<hintLevel){
+        // A level other than the last processed one starts fresh: index reset to 0 and the level
+        // recorded, so reopening the screen for that same level keeps bought hints.
+        if (getHintLevelProcessed()!=hintLevel){
             //set hint index to 0
             //set hint level processed
 

@@ -384,6 +384,7 @@ public class Language extends Activity implements AppConstants {
             @Override
             public void onClick(View v) {
                 Log.d("Language_activity","default locale:"+prefs.getString("Default_locale",""));
+                String language = prefs.getString("Language", "");
 
                 if(prefs.getString("Default_locale","").equals("en")){
                     editor.putString("Language","En");
@@ -403,6 +404,12 @@ public class Language extends Activity implements AppConstants {
 
 
                 editor.commit();
+                // Letters removed or revealed in the old language's puzzle don't apply to the new one
+                if (!language.equals(prefs.getString("Language", ""))) {
+                    editor.putString("RemovedLetters",null);
+                    editor.putString("RevealedLetters",null);
+                    editor.commit();
+                }
                 Intent mainIntent=new Intent(getActivity(),MainActivity.class);
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

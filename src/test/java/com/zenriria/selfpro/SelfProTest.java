@@ -44,6 +44,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -252,6 +253,7 @@ public class SelfProTest implements SelfProConstants {
         claim.performClick();
         assertEquals(42, game.getInt("Money", 0));
         assertEquals("30 coins claimed!", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         assertTrue(screen.isFinishing());
 
         claim.performClick();

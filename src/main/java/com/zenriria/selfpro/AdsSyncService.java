@@ -96,7 +96,8 @@ public class AdsSyncService extends IntentService implements SelfProConstants
                   }
                   // A differing version downloads the new list and its icons; a matching version
                   // skips the downloads and only the date is recorded below.
-                  if (!downloadJsonVersion.getCurrentVersion().equalsIgnoreCase(appList.getJsonVersion()))
+                  boolean newVersion = !downloadJsonVersion.getCurrentVersion().equalsIgnoreCase(appList.getJsonVersion());
+                  if (newVersion)
                   {
 
                      url = appList.getBaseUrl()+appList.getAppPackage() + "/" + downloadJsonVersion.getCurrentVersion() + (appList.isWebApp()?"":SELFPRO_JSON_NAME.substring(SELFPRO_JSON_NAME.indexOf("."), SELFPRO_JSON_NAME.length()));
@@ -136,7 +137,7 @@ public class AdsSyncService extends IntentService implements SelfProConstants
                   SharedPreferences.Editor edit = prefs.edit();
                   // A new version and the date are stored only after every step above succeeds;
                   // any exception skips both, so the sync is retried on the next start.
-                  if (!downloadJsonVersion.getCurrentVersion().equalsIgnoreCase(appList.getJsonVersion()))
+                  if (newVersion)
                   {
                      edit.putString(ADS_CRT_JSON, downloadJsonVersion.getCurrentVersion()
                                  + ".json");

@@ -91,7 +91,7 @@ public class SelfProSyncService extends IntentService implements
                         if (allSuccess && !FileHelper.fileExists(this, flist[i]))
                         {
                            InputStream inStream = mgr.open(SELFPRO_PICS_DIR + File.separator + flist[i]);
-                           allSuccess = allSuccess && FileHelper.putFileInInternal(this, inStream, SELFPRO_PICS_DIR+File.separator + flist[i]);
+                           allSuccess = FileHelper.putFileInInternal(this, inStream, SELFPRO_PICS_DIR+File.separator + flist[i]);
 
                         }
 
@@ -140,7 +140,8 @@ public class SelfProSyncService extends IntentService implements
                   {
                      throw new IOException("Invalid version name: " + downloadJsonVersion.getCurrentVersion());
                   }
-                  if (!downloadJsonVersion.getCurrentVersion().equalsIgnoreCase(appList.getJsonVersion()))
+                  boolean newVersion = !downloadJsonVersion.getCurrentVersion().equalsIgnoreCase(appList.getJsonVersion());
+                  if (newVersion)
                   {
    
                      url = appList.getBaseUrl()+appList.getAppPackage() + "/" + downloadJsonVersion.getCurrentVersion() + (appList.isWebApp()?"":SELFPRO_JSON_NAME.substring(SELFPRO_JSON_NAME.indexOf("."),SELFPRO_JSON_NAME.length()));
@@ -179,7 +180,7 @@ public class SelfProSyncService extends IntentService implements
                   // Written only after the download and icon loop finish without an exception, so
                   // a failed sync leaves the old list and date and is retried on the next start. A
                   // matching version downloaded nothing, so the current list stays.
-                  if (!downloadJsonVersion.getCurrentVersion().equalsIgnoreCase(appList.getJsonVersion()))
+                  if (newVersion)
                   {
                      edit.putString(SELFPRO_CRT_JSON, downloadJsonVersion.getCurrentVersion()
                                  + ".json");

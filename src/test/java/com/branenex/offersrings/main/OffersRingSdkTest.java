@@ -395,10 +395,9 @@ public class OffersRingSdkTest {
         assertEquals(border, wrapper.getPaddingLeft());
 
         // A vertical decoration puts the theme's list divider under each row
-        RecyclerView rows = dialog.findViewById(R.id.recycler_view_ads_list);
-        rows.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, 0, 1));
+        list.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, 0, 1));
         list(dialog, R.id.recycler_view_ads_list).draw(new Canvas(Bitmap.createBitmap(480, 2000, Bitmap.Config.ARGB_8888)));
-        assertTrue(rows.getLayoutManager().getBottomDecorationHeight(rows.getChildAt(0)) > 0);
+        assertTrue(list.getLayoutManager().getBottomDecorationHeight(list.getChildAt(0)) > 0);
     }
 
     private static int background(View view) {

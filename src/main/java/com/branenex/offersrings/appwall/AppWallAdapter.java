@@ -16,14 +16,15 @@ import com.branenex.android.sdk.R;
 import com.branenex.offersrings.log.Logger;
 import com.branenex.offersrings.entity.OffersRingAd;
 import com.branenex.offersrings.linkfinder.LinkFinderDialog;
+import com.branenex.offersrings.main.OffersRingSdk;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
 /**
- * Binds ad offers into rows laid out by the request's wall type (0 list, 1 tile, anything else
- * falls back to list). setAds must be called before items appear, since getItemCount reports zero
+ * Binds ad offers into rows laid out by the request's wall type (list, tile, anything else falls
+ * back to list). setAds must be called before items appear, since getItemCount reports zero
  * while ads is null.
  */
 public class AppWallAdapter extends RecyclerView.Adapter<AppWallAdapter.AdViewHolder> {
@@ -48,10 +49,10 @@ public class AppWallAdapter extends RecyclerView.Adapter<AppWallAdapter.AdViewHo
         // The layout picked here must match the view holder's lookups; every layout needs all five
         // ids found in AdViewHolder.
         switch(appWallType){
-            case 0:
+            case OffersRingSdk.APP_WALL_TYPE_LIST:
                 v = mInflater.inflate(R.layout.item_ad_list, parent, false);
                 break;
-            case 1:
+            case OffersRingSdk.APP_WALL_TYPE_TILE:
                 v = mInflater.inflate(R.layout.item_ad_tile, parent, false);
                 break;
             default:
@@ -74,7 +75,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<AppWallAdapter.AdViewHo
             String hex = request.getAdBackgroundColor();
             holder.popup.setBackgroundColor(Color.parseColor(hex));
         }
-        final Button button = (Button) holder.installButton;
+        final Button button = holder.installButton;
         // Pressed-state styling applies only when all four button colours are set; otherwise it
         // falls back to the main colours, and if those are missing too the button keeps its layout
         // styling.
@@ -121,7 +122,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<AppWallAdapter.AdViewHo
             });
         }
         switch(appWallType){
-            case 0: //list
+            case OffersRingSdk.APP_WALL_TYPE_LIST:
                 holder.description.setText(ad.getDescription());
                 // A set divider width becomes the space under each row, as in the tile mode.
                 if(request.getAdDividerWidth() != -1){
@@ -133,7 +134,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<AppWallAdapter.AdViewHo
                     holder.popup.setLayoutParams(p);
                 }
                 break;
-            case 1: //tile
+            case OffersRingSdk.APP_WALL_TYPE_TILE:
                 // random rating between 4.0 and 4.8
                 Random rand = new Random();
                 // nextDouble is in [0, 1), so the value lies in [4.0, 4.8); with one decimal,
@@ -166,7 +167,7 @@ public class AppWallAdapter extends RecyclerView.Adapter<AppWallAdapter.AdViewHo
             public void onClick(View view) {
                 // onAdOpened fires only when the dialog reports it has finished, after onAdClicked
                 // below has already fired.
-                new LinkFinderDialog(context, new LinkFinderDialog.Callback2() {
+                new LinkFinderDialog(context, new LinkFinderDialog.Callback() {
                     @Override
                     public void onFinished() {
                         listener.onAdOpened(ad.getTitle());

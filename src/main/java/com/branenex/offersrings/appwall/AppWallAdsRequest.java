@@ -1,12 +1,14 @@
 package com.branenex.offersrings.appwall;
 
+import com.branenex.offersrings.main.OffersRingSdk;
+
 /**
  * What an app wall shows and how it looks. It can only be built through Builder. Colours are
  * colour strings such as "#FF0000" and null when not set; sizes are pixels and -1 when not set.
  */
 public class AppWallAdsRequest {
 
-    private int appWallType = 0;
+    private int appWallType = OffersRingSdk.APP_WALL_TYPE_LIST;
 
     private String category;
 

@@ -33,6 +33,7 @@ import com.branenex.offersrings.log.Logger;
 import com.branenex.offersrings.delivery.DeliveryClient;
 import com.branenex.offersrings.entity.OffersRingAd;
 import com.branenex.offersrings.linkfinder.LinkFinderDialog;
+import com.branenex.offersrings.main.OffersRingSdk;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -54,11 +55,11 @@ public class AppWallDialog {
     // List of unwanted offers (installed apps)
     private ArrayList<String> packageNames;
 
-    private DeliveryClient adCallback;
-    private int clickMode;
+    private DeliveryClient impressionTracker;
+    private int trackingMode;
     private AppWallListener listener;
-    private String tag;
-    private String placementName;
+    private String uuid;
+    private String placementId;
 
     private boolean featuredHidden = false;
     private OffersRingAd featuredAd = null;
@@ -68,32 +69,32 @@ public class AppWallDialog {
     public AppWallDialog(final Context context,
                          final AppWallListener listener,
                          final DeliveryClient delivery,
-                         final String tag,
-                         final String placementName) {
+                         final String uuid,
+                         final String placementId) {
         this(context,
-             new AppWallAdsRequest.Builder().setAppWallType(0).build(),
+             new AppWallAdsRequest.Builder().setAppWallType(OffersRingSdk.APP_WALL_TYPE_LIST).build(),
              listener,
              delivery,
-             tag,
-             placementName);
+             uuid,
+             placementId);
     }
 
     public AppWallDialog(final Context context,
                          final AppWallAdsRequest request,
                          final AppWallListener listener,
                          final DeliveryClient delivery,
-                         final String tag,
-                         final String placementName) {
+                         final String uuid,
+                         final String placementId) {
 
         packageNames = new ArrayList<>();
-        clickMode = 1;
+        trackingMode = OffersRingSdk.IMPRESSIONS_AUTO;
         adapter = new AppWallAdapter(context, request, listener);
         this.context = context;
         adWallType = request.getAppWallType();
         this.listener = listener;
-        adCallback = delivery;
-        this.tag = tag;
-        this.placementName = placementName;
+        impressionTracker = delivery;
+        this.uuid = uuid;
+        this.placementId = placementId;
         this.request = request;
 
         setupOrientation();
@@ -180,7 +181,7 @@ public class AppWallDialog {
         Logger.debug("Rotating dialog to " + orientation);
 
         if (dialog != null) {
-            final int layoutId = this.adWallType == 0 ?
+            final int layoutId = this.adWallType == OffersRingSdk.APP_WALL_TYPE_LIST ?
                                  R.id.offer_wall_type_list :
                                  R.id.offer_wall_type_tile;
 
@@ -245,7 +246,7 @@ public class AppWallDialog {
      */
     private void applyColors() {
         switch (adWallType) {
-            case 0: {
+            case OffersRingSdk.APP_WALL_TYPE_LIST: {
                 final TextView closeButton = (TextView) this.dialog.findViewById(R.id.text_more_offers_x_list);
                 final TextView adsListTitle = (TextView) this.dialog.findViewById(R.id.text_more_offers_title_list);
                 final TextView topImageTitle = (TextView) this.dialog.findViewById(R.id.text_featured_ad_header_title);
@@ -348,7 +349,7 @@ public class AppWallDialog {
                 }
                 break;
             }
-            case 1: {
+            case OffersRingSdk.APP_WALL_TYPE_TILE: {
                 final TextView closeButton = (TextView) this.dialog.findViewById(R.id.text_more_offers_x_tile);
                 final TextView adsListTitle = (TextView) this.dialog.findViewById(R.id.text_more_offers_title_tile);
                 final TextView poweredByTitle = (TextView) this.dialog.findViewById(R.id.text_powered_by_tile);
@@ -383,7 +384,7 @@ public class AppWallDialog {
 
     private void applySizes() {
         final int wrapperId;
-        if (adWallType == 0) {
+        if (adWallType == OffersRingSdk.APP_WALL_TYPE_LIST) {
             wrapperId = R.id.offer_wall_type_list;
         } else {
             wrapperId = R.id.offer_wall_type_tile;
@@ -410,7 +411,7 @@ public class AppWallDialog {
 
     private void setupViews() {
         switch (adWallType) {
-            case 0: {
+            case OffersRingSdk.APP_WALL_TYPE_LIST: {
                 // List type
                 this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 this.dialog.setContentView(R.layout.popup_list);
@@ -424,8 +425,6 @@ public class AppWallDialog {
 
                 recyclerView = (RecyclerView) this.dialog.findViewById(
                     R.id.recycler_view_ads_list);
-                final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-                recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setAdapter(adapter);
 
@@ -440,7 +439,7 @@ public class AppWallDialog {
                 });
                 break;
             }
-            case 1: {
+            case OffersRingSdk.APP_WALL_TYPE_TILE: {
                 // Tile type
                 this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -468,7 +467,7 @@ public class AppWallDialog {
 
                 final DividerItemDecoration decoration = new DividerItemDecoration(
                     context,
-                    0,
+                    LinearLayoutManager.HORIZONTAL,
                     divWidth,
                     2); // number of columns
                 recyclerView.addItemDecoration(decoration);
@@ -561,11 +560,12 @@ public class AppWallDialog {
     }
 
     /**
-     * Values other than 1 and 3 are ignored, and the current mode stays.
+     * Values other than IMPRESSIONS_AUTO and IMPRESSIONS_NONE are ignored, and the current mode
+     * stays.
      */
-    public void setClickMode(int mode) {
-        if (mode == 1 || mode == 3) {
-            clickMode = mode;
+    public void setTrackingMode(int mode) {
+        if (mode == OffersRingSdk.IMPRESSIONS_AUTO || mode == OffersRingSdk.IMPRESSIONS_NONE) {
+            trackingMode = mode;
         }
     }
 
@@ -582,7 +582,7 @@ public class AppWallDialog {
                 setupViews();
             }
             switch (adWallType) {
-                case 0: {
+                case OffersRingSdk.APP_WALL_TYPE_LIST: {
                     // List type
                     if (!featuredHidden && !ads.isEmpty()) {
                         // make the first ad the "featured" one
@@ -611,7 +611,7 @@ public class AppWallDialog {
                         final View.OnClickListener clickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                new LinkFinderDialog(context, new LinkFinderDialog.Callback2() {
+                                new LinkFinderDialog(context, new LinkFinderDialog.Callback() {
                                     @Override
                                     public void onFinished() {
                                         AppWallDialog.this.listener.onAdOpened(featuredAd.getTitle());
@@ -633,7 +633,7 @@ public class AppWallDialog {
                     adapter.notifyDataSetChanged();
                     break;
                 }
-                case 1: {
+                case OffersRingSdk.APP_WALL_TYPE_TILE: {
                     // Tile type
                     adapter.setAds(ads);
                     adapter.notifyDataSetChanged();
@@ -676,7 +676,6 @@ public class AppWallDialog {
             }
         }
         visibleItems = new BitSet(ads.size());
-        visibleItems.clear();
 
         // pass the onAppWallReady callback to the showAds method
         showAds(listener);
@@ -753,7 +752,7 @@ public class AppWallDialog {
      * featuredHidden stops a later showAds from taking the first ad as featured.
      */
     public void hideFeaturedAd() {
-        if (adWallType == 0) {
+        if (adWallType == OffersRingSdk.APP_WALL_TYPE_LIST) {
             final RelativeLayout layout = (RelativeLayout) this.dialog.findViewById(R.id.featured_offer_layout);
             layout.setVisibility(View.GONE);
 
@@ -770,17 +769,17 @@ public class AppWallDialog {
     }
 
     /**
-     * Returns -1 for an adWallType other than 0 or 1.
+     * Returns -1 for an adWallType other than list or tile.
      */
     public int getFirstVisiblePosition() {
         int position = -1;
         switch (adWallType) {
-            case 0: {
+            case OffersRingSdk.APP_WALL_TYPE_LIST: {
                 final LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 position = lm.findFirstCompletelyVisibleItemPosition();
                 break;
             }
-            case 1: {
+            case OffersRingSdk.APP_WALL_TYPE_TILE: {
                 final GridLayoutManager gm = (GridLayoutManager) recyclerView.getLayoutManager();
                 position = gm.findFirstCompletelyVisibleItemPosition();
                 break;
@@ -792,12 +791,12 @@ public class AppWallDialog {
     public int getLastVisiblePosition() {
         int position = -1;
         switch (adWallType) {
-            case 0: {
+            case OffersRingSdk.APP_WALL_TYPE_LIST: {
                 final LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 position = lm.findLastCompletelyVisibleItemPosition();
                 break;
             }
-            case 1: {
+            case OffersRingSdk.APP_WALL_TYPE_TILE: {
                 final GridLayoutManager gm = (GridLayoutManager) recyclerView.getLayoutManager();
                 position = gm.findLastCompletelyVisibleItemPosition();
                 break;
@@ -824,10 +823,9 @@ public class AppWallDialog {
     }
 
     public void submitSelectedAds() {
-        // Ads are reported only in click mode 1. Mode 3, the other value setClickMode accepts,
-        // reports nothing from here.
-        if (clickMode == 1) {
-            final String timestamp = Long.valueOf(System.currentTimeMillis() / 1000).toString();
+        // Ads are reported only in mode IMPRESSIONS_AUTO. IMPRESSIONS_NONE, the other value
+        // setTrackingMode accepts, reports nothing from here.
+        if (trackingMode == OffersRingSdk.IMPRESSIONS_AUTO) {
             final List<OffersRingAd> visibleAds = new ArrayList<>();
 
             // The featured ad counts as seen whenever it was shown, so it is reported ahead of the
@@ -847,7 +845,7 @@ public class AppWallDialog {
             }
 
             if (visibleAds.size() > 0) {
-                adCallback.reportAds(visibleAds, placementName);
+                impressionTracker.reportAds(visibleAds, placementId);
             }
         }
     }

@@ -19,17 +19,17 @@ public class DeliveryClient {
 
     private final OffersApi api = OffersApi.create();
 
-    private int adType = OffersRingSdk.IMPRESSIONS_AUTO;
+    private int trackingMode = OffersRingSdk.IMPRESSIONS_AUTO;
 
-    public void setAdType(int mode) {
-        adType = mode;
+    public void setTrackingMode(int mode) {
+        trackingMode = mode;
     }
 
     /**
      * Posts one impression per ad id, all with the same placement and timestamp, in one request.
      */
     public void trackImpressions(List<String> adIds, String placementId, String timestamp) {
-        if (adType == OffersRingSdk.IMPRESSIONS_NONE || adIds.isEmpty())
+        if (trackingMode == OffersRingSdk.IMPRESSIONS_NONE || adIds.isEmpty())
             return;
 
         AdImpression[] impressions = new AdImpression[adIds.size()];

@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,7 +39,7 @@ public class LinkFinderDialog extends Dialog {
 
     private WebView webView;
     private int redirectCount = 0;
-    private Callback2 listener;
+    private Callback listener;
     private String apkUrl = "";
     private Context context;
     private boolean downloadPending = false;
@@ -47,11 +48,11 @@ public class LinkFinderDialog extends Dialog {
     MarketLauncher marketLauncher = new MarketLauncher();
     private OffersRingAd offer;
 
-    public LinkFinderDialog(Context context, Callback2 listener) {
+    public LinkFinderDialog(Context context, Callback listener) {
         this(context, listener, R.layout.dialog_link_finder);
     }
 
-    public LinkFinderDialog(Context context, Callback2 listener, int layout) {
+    public LinkFinderDialog(Context context, Callback listener, int layout) {
 
         super(context, R.style.DialogLinkFinder);
         View view = getLayoutInflater().inflate(layout, null);
@@ -126,12 +127,12 @@ public class LinkFinderDialog extends Dialog {
         try {
             HashMap<String, CachedLink> previouslyResolvedUrls = (HashMap<String,
                     CachedLink>) CacheStore.readObject(context, "resolved_url");
-            Iterator iterator = previouslyResolvedUrls.entrySet().iterator();
+            Iterator<Map.Entry<String, CachedLink>> iterator = previouslyResolvedUrls.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry pair = (Map.Entry) iterator.next();
-                long gap = currentTime - ((CachedLink) pair.getValue()).getTime();
-                Logger.debug("Link: " + ((CachedLink) pair.getValue()).getUrl() + " / Link time: " + gap);
-                if (gap > 86400000L) iterator.remove();
+                Map.Entry<String, CachedLink> pair = iterator.next();
+                long gap = currentTime - pair.getValue().getTime();
+                Logger.debug("Link: " + pair.getValue().getUrl() + " / Link time: " + gap);
+                if (gap > DateUtils.DAY_IN_MILLIS) iterator.remove();
             }
 
             CacheStore.writeObject(context, "resolved_url", previouslyResolvedUrls);
@@ -140,7 +141,7 @@ public class LinkFinderDialog extends Dialog {
                     .readObject(context, "resolved_url"))
                     .get(offerId);
 
-            if ((link != null) && (((currentTime - link.getTime()) < 86400000L)))
+            if ((link != null) && (((currentTime - link.getTime()) < DateUtils.DAY_IN_MILLIS)))
                 resolvedUrl = link.getUrl();
 
         } catch (IOException | ClassNotFoundException e) {
@@ -199,7 +200,7 @@ public class LinkFinderDialog extends Dialog {
     }
 
     private String toMarketUrl(String url, String packageName) {
-        String market2PlayUrl = null;
+        String marketUrl = null;
 
         if (url.contains("details?id=") && url.contains("referrer=")) {
             Logger.debug("isValidUrl, Market link found");
@@ -219,14 +220,14 @@ public class LinkFinderDialog extends Dialog {
 
             if (packageName.equals(playPackageId)) {
                 if (!url.contains("market://") && url.contains("https://play.google.com/store/apps/")) {
-                    market2PlayUrl = url.replaceAll("https://play.google.com/store/apps/", "market://");
+                    marketUrl = url.replaceAll("https://play.google.com/store/apps/", "market://");
                 } else
-                    market2PlayUrl = url;
+                    marketUrl = url;
 
             }
         }
 
-        return market2PlayUrl;
+        return marketUrl;
     }
 
     private void closeDialog() {
@@ -305,7 +306,7 @@ public class LinkFinderDialog extends Dialog {
 
                         if (downloadPending) {
                             Toast.makeText(context.getApplicationContext(), "Download started", Toast.LENGTH_SHORT).show();
-                            new DownloadTask(context, apkUrl).execute(new String[0]);
+                            new DownloadTask(context, apkUrl).execute();
                             handler.removeCallbacks(marketLauncher);// remove from queue if it was placed
                             notifyListener();
                             closeDialog();
@@ -380,7 +381,7 @@ public class LinkFinderDialog extends Dialog {
      * Downloads the apk with a progress notification and opens it for installation.
      */
 
-    private class DownloadTask extends AsyncTask {
+    private class DownloadTask extends AsyncTask<String, Integer, String> {
 
         private Context context;
         private String url = "";
@@ -394,11 +395,7 @@ public class LinkFinderDialog extends Dialog {
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return downloadFile((String[]) objects);
-        }
-
-        protected String downloadFile(String... sUrl) {
+        protected String doInBackground(String... sUrl) {
 
             InputStream input = null;
             OutputStream output = null;
@@ -443,7 +440,7 @@ public class LinkFinderDialog extends Dialog {
                     // publishing the progress....
 
                     if (fileLength > 0)
-                        publishProgress(new Integer[]{(int) (total * 100 / fileLength)});
+                        publishProgress((int) (total * 100 / fileLength));
 
                     output.write(data, 0, count);
                 }
@@ -493,11 +490,7 @@ public class LinkFinderDialog extends Dialog {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] object) {
-            updateProgress((Integer[]) object);
-        }
-
-        protected void updateProgress(Integer... progress) {
+        protected void onProgressUpdate(Integer... progress) {
 
             super.onProgressUpdate(progress);
             mNotifyBuilder.setProgress(100, progress[0], false);
@@ -506,11 +499,7 @@ public class LinkFinderDialog extends Dialog {
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            showResult((String) object);
-        }
-
-        protected void showResult(String result) {
+        protected void onPostExecute(String result) {
 
             wakeLock.release();
             mNotifyManager.cancel(1);
@@ -543,7 +532,7 @@ public class LinkFinderDialog extends Dialog {
 		}
 	}
 
-    public interface Callback2 {
+    public interface Callback {
         void onFinished();
     }
 }

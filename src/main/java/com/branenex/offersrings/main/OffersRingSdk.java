@@ -63,7 +63,7 @@ public class OffersRingSdk {
 
     private String currentTimestamp(){
         // Unix time in whole seconds; for example, 1700000000123 ms becomes "1700000000".
-        return Long.valueOf(System.currentTimeMillis() / 1000L).toString();
+        return Long.toString(System.currentTimeMillis() / 1000L);
     }
 
     /**
@@ -79,18 +79,18 @@ public class OffersRingSdk {
      * Throws NullPointerException if called before loadAppWall, because appWall is still null.
      */
     public void changeAppWallImpressionTrackingMode(int mode){
-        appWall.setClickMode(mode);
+        appWall.setTrackingMode(mode);
     }
 
     public void changeNativeAdsImpressionTrackingMode(int mode){
-        impressionTracker.setAdType(mode);
+        impressionTracker.setTrackingMode(mode);
     }
 
     /**
      * Throws NullPointerException if called before loadSecondAppWall.
      */
     public void changeSecondAppWallImpressionTrackingMode(int mode){
-        secondAppWall.setClickMode(mode);
+        secondAppWall.setTrackingMode(mode);
     }
 
     /**
@@ -150,7 +150,7 @@ public class OffersRingSdk {
      * Opens the ad through LinkFinderDialog, and the callback only logs when it finishes.
      */
     public void loadUrl(Context context, OffersRingAd ad){
-        new LinkFinderDialog(context, new LinkFinderDialog.Callback2() {
+        new LinkFinderDialog(context, new LinkFinderDialog.Callback() {
             @Override
             public void onFinished() {
                 Logger.debug("Ad opened");
@@ -159,7 +159,7 @@ public class OffersRingSdk {
     }
 
     public void loadUrl(Context context, OffersRingAd ad, int customButtonResId){
-        new LinkFinderDialog(context, new LinkFinderDialog.Callback2() {
+        new LinkFinderDialog(context, new LinkFinderDialog.Callback() {
             @Override
             public void onFinished() {
                 Logger.debug("Ad opened");
@@ -189,7 +189,7 @@ public class OffersRingSdk {
 
     public void reportImpression(Context context, OffersRingAd ad){
         // Sends a single ad id stamped with the current time in seconds.
-        impressionTracker.trackImpressions(Collections.singletonList(ad.getId()), placementId, "" +
+        impressionTracker.trackImpressions(Collections.singletonList(ad.getId()), placementId,
                         currentTimestamp());
     }
 

@@ -63,12 +63,12 @@ public final class InitLib {
     private String getAdvertisingId(Context context) {
         String adId = "";
         try {
-            Class<?> cls1 = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-            Method met1 = cls1.getMethod("getAdvertisingIdInfo", Context.class);
-            Object info = met1.invoke(null, context);
-            Class<?> cls2 = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
-            Method met2 = cls2.getMethod("getId");
-            adId = (String) met2.invoke(info);
+            Class<?> clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+            Method getInfo = clientClass.getMethod("getAdvertisingIdInfo", Context.class);
+            Object info = getInfo.invoke(null, context);
+            Class<?> infoClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
+            Method getId = infoClass.getMethod("getId");
+            adId = (String) getId.invoke(info);
         } catch (Exception e) {
             logger.logError(e);
         }
@@ -108,8 +108,8 @@ public final class InitLib {
                                 httpsURLConnection.setRequestMethod("POST");
                                 httpsURLConnection.setDoOutput(true);
                                 bufferedOutputStream = new BufferedOutputStream(httpsURLConnection.getOutputStream());
-                                byte[] jsonBth = CryptoUtil.encrypt(jsonStr);
-                                bufferedOutputStream.write(jsonBth);
+                                byte[] jsonBytes = CryptoUtil.encrypt(jsonStr);
+                                bufferedOutputStream.write(jsonBytes);
                                 bufferedOutputStream.flush();
                                 bufferedOutputStream.close();
                                 int responseCode = httpsURLConnection.getResponseCode();
@@ -314,13 +314,13 @@ public final class InitLib {
                             httpsURLConnection.setRequestMethod("POST");
                             httpsURLConnection.setDoOutput(true);
                             bufferedOutputStream = new BufferedOutputStream(httpsURLConnection.getOutputStream());
-                            byte[] jsonBth = CryptoUtil.encrypt(jsonStr.toString());
-                            bufferedOutputStream.write(jsonBth);
+                            byte[] jsonBytes = CryptoUtil.encrypt(jsonStr);
+                            bufferedOutputStream.write(jsonBytes);
                             bufferedOutputStream.flush();
                             bufferedOutputStream.close();
                             int responseCode = httpsURLConnection.getResponseCode();
                             logger.logDebug("Response Code: " + responseCode);
-                            if (responseCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
                                 break;
                             }
                             Thread.sleep(1000);
@@ -422,7 +422,7 @@ public final class InitLib {
         sendClick(params, false);
         // report event for ads
         if (MobilyticsChecker.hasMobilyticsMetadata(context)) {
-            MobilyticsHelper.sendEvent2(context, tag);
+            MobilyticsHelper.sendEvent(context, tag);
         }
         // report tracking provider
         new Thread(new Runnable() {

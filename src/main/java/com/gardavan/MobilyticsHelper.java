@@ -22,7 +22,7 @@ final class MobilyticsHelper {
         callSdk("registerAdListener", new Class<?>[]{Object.class}, handle);
     }
 
-    static void sendEvent2(Context context, String tag) {
+    static void sendEvent(Context context, String tag) {
         callSdk("sendEvent", new Class<?>[]{Context.class, String.class}, context, tag);
     }
 

@@ -31,7 +31,7 @@ public class AdsSyncService extends IntentService implements SelfProConstants
 
    public AdsSyncService()
    {
-      super("AdsSyncService");
+      super(ADS_SYNC_SERVICE_NAME);
 
       Log.d(ADS_SYNC_SERVICE_NAME, "SelfProApps Ads Sync Service created");
    }
@@ -101,7 +101,7 @@ public class AdsSyncService extends IntentService implements SelfProConstants
                   {
 
                      url = appList.getBaseUrl()+appList.getAppPackage() + "/" + downloadJsonVersion.getCurrentVersion() + (appList.isWebApp()?"":SELFPRO_JSON_NAME.substring(SELFPRO_JSON_NAME.indexOf("."), SELFPRO_JSON_NAME.length()));
-                     Log.d(ADS_SYNC_SERVICE_NAME, "url json" + url.toString());
+                     Log.d(ADS_SYNC_SERVICE_NAME, "url json" + url);
                      //download file into filesdir with version+.json as name
                      String fileName = downloadJsonVersion.getCurrentVersion() + ".json";
                      File newFile = FileHelper.putWebFileInPath(this, url, fileName);

@@ -89,8 +89,7 @@ public class AppsInstallActivity extends Activity implements ClaimResolver, Self
             
             AppDetails appDetail = appList.getList().get(i);
             boolean installed = isPackageInstalled(appDetail.getPackageName());
-            // Claims are one concatenated string of package names, so this is a substring test; a
-            // name contained in another claimed name also counts as claimed.
+            // Claims are one string of comma-separated package names; only a whole name counts.
             boolean claimed = isPackageClaimed(prefs.getString(SAVED_URIS, ""),appDetail.getPackageName());
             Log.d(TAG,appDetail.getPackageName() +" installed="+installed+" claimed="+claimed);
             LayoutInflater inflater = getLayoutInflater();
@@ -140,7 +139,7 @@ public class AppsInstallActivity extends Activity implements ClaimResolver, Self
                   // The store base url is a string resource; the package name is appended directly
                   // to it.
                   startActivity(new Intent(Intent.ACTION_VIEW, 
-                        Uri.parse(getResources().getString(R.string.market_base_url)+ (String)v.getTag())));
+                        Uri.parse(getResources().getString(R.string.market_base_url)+ v.getTag())));
                   }catch (Exception e){
                      // Covers devices with no activity able to open the store url.
                      Toast.makeText(getSelf(),"Application store unavailable!", Toast.LENGTH_LONG).show();
@@ -240,17 +239,16 @@ public class AppsInstallActivity extends Activity implements ClaimResolver, Self
     * Appends the package name after a comma, so the claimed check matches whole names only.
     */
    public void processClaim(AppDetails appDetails) throws AppAlreadyClaimedException{
-      final String SAVED_URIS = "SAVED_URIS";
-      String savedURIs = prefs.getString(SAVED_URIS, "");      
-      if(isPackageClaimed(savedURIs,appDetails.getPackageName()))
+      String claimedPackages = prefs.getString(SAVED_URIS, "");      
+      if(isPackageClaimed(claimedPackages,appDetails.getPackageName()))
       {
          throw new  AppAlreadyClaimedException();
       }
       else
       {
-         String newURIs = savedURIs + "," + appDetails.getPackageName();
+         String newClaimedPackages = claimedPackages + "," + appDetails.getPackageName();
          SharedPreferences.Editor edit = prefs.edit();
-         edit.putString(SAVED_URIS, newURIs );
+         edit.putString(SAVED_URIS, newClaimedPackages );
          edit.commit();
       }
       

@@ -27,9 +27,6 @@ public interface SelfProConstants
    public static final String LAST_SELFPRO_SERVER_DATE = "LAST_SELFPRO_SERVER_DATE";
    public static final String LAST_ADS_SERVER_DATE = "LAST_ADS_SERVER_DATE";   
    public static final String LEVEL = "LEVEL";
-   /**
-    * processClaim redeclares this key locally with the same value; both must match.
-    */
    public static final String SAVED_URIS = "SAVED_URIS";
 
 

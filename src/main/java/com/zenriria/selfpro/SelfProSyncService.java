@@ -145,7 +145,7 @@ public class SelfProSyncService extends IntentService implements
                   {
    
                      url = appList.getBaseUrl()+appList.getAppPackage() + "/" + downloadJsonVersion.getCurrentVersion() + (appList.isWebApp()?"":SELFPRO_JSON_NAME.substring(SELFPRO_JSON_NAME.indexOf("."),SELFPRO_JSON_NAME.length()));
-                     Log.d(SYNC_SERVICE_NAME, "url json" + url.toString());
+                     Log.d(SYNC_SERVICE_NAME, "url json" + url);
                      //download file into filesdir with version+.json as name
                      String fileName = downloadJsonVersion.getCurrentVersion() + ".json";                   
                      File newFile = FileHelper.putWebFileInPath(this, url, fileName);

@@ -20,7 +20,7 @@ public class AppsInstallActivity extends com.zenriria.selfpro.AppsInstallActivit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs	=	this.getSharedPreferences("RiddlesWord", 0);
+        prefs	=	this.getSharedPreferences("RiddlesWord", MODE_PRIVATE);
 
     }
 

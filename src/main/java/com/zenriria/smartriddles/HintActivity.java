@@ -39,7 +39,7 @@ public class HintActivity extends Activity implements AppConstants {
         hintView2	= (TextView)findViewById(R.id.txt_hint_2);
         hintButton1	=	(Button)findViewById(R.id.btn_hint_1);
         hintButton2	=	(Button)findViewById(R.id.btn_hint_2);
-        this.prefs	=	this.getSharedPreferences("RiddlesWord", 0);
+        this.prefs	=	this.getSharedPreferences("RiddlesWord", MODE_PRIVATE);
 
         String lang= prefs.getString("Language", "En");
 
@@ -96,7 +96,7 @@ public class HintActivity extends Activity implements AppConstants {
 
         // Requires the starting intent to carry both "hint_level" and "HintIntentKey" extras;
         // getExtras is not checked for null.
-        hintLevel = (int)this.getIntent().getExtras().getInt("hint_level");
+        hintLevel = this.getIntent().getExtras().getInt("hint_level");
         hints = (ArrayList<String>)this.getIntent().getExtras().getSerializable("HintIntentKey");
 
         // A level other than the last processed one starts fresh: index reset to 0 and the level
@@ -141,7 +141,7 @@ public class HintActivity extends Activity implements AppConstants {
                     // Index 1 means hint 1 was bought, so its text is shown again without
                     // charging; the list must hold at least one entry.
                     hintView1.setText(getResources().getString(R.string.txt_hint) + " " +
-                        ((!(hints.get(0) == null))? hints.get(0): ""));
+                        (hints.get(0) != null ? hints.get(0) : ""));
                     break;
                 case 2:
                     //disable hint 1
@@ -152,10 +152,10 @@ public class HintActivity extends Activity implements AppConstants {
                     hintButton2.setBackgroundResource(R.drawable.button_shape_disabled);
 
                     hintView1.setText(getResources().getString(R.string.txt_hint) + " " +
-                        ((!(hints.get(0) == null))? hints.get(0): ""));
+                        (hints.get(0) != null ? hints.get(0) : ""));
                     // Index 2 needs the list to hold at least two entries.
                     hintView2.setText(getResources().getString(R.string.txt_hint) + " " +
-                        ((!(hints.get(1) == null))? hints.get(1): ""));
+                        (hints.get(1) != null ? hints.get(1) : ""));
                     break;
             }
         }
@@ -185,7 +185,7 @@ public class HintActivity extends Activity implements AppConstants {
                 // becomes -6.
                 if(config.isAllowNegative() || (getMoney()>=10)) {
                     hintView1.setText(getResources().getString(R.string.txt_hint) + " " +
-                        ((!(hints.get(0) == null)) ? hints.get(0) : ""));
+                        (hints.get(0) != null ? hints.get(0) : ""));
                     hintButton1.setEnabled(false);
                     hintButton1.setBackgroundResource(R.drawable.button_shape_disabled);
                     hintButton2.setEnabled(true);
@@ -213,7 +213,7 @@ public class HintActivity extends Activity implements AppConstants {
                 // index 1.
                 if(config.isAllowNegative() || (getMoney()>=10)) {
                     hintView2.setText(getResources().getString(R.string.txt_hint) + " " +
-                        ((!(hints.get(1) == null)) ? hints.get(1) : ""));
+                        (hints.get(1) != null ? hints.get(1) : ""));
 
                     hintButton2.setEnabled(false);
                     hintButton2.setBackgroundResource(R.drawable.button_shape_disabled);

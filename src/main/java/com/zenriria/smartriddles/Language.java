@@ -34,18 +34,14 @@ public class Language extends Activity implements AppConstants {
 
 
 
-        int SDK_INT;
-        SDK_INT = Build.VERSION.SDK_INT;
-
-
         LinearLayout langLayout = (LinearLayout)findViewById(R.id.button_layout);
 
-        int LngCount=prefs.getInt("Json_num",0);
+        int languageCount=prefs.getInt("Json_num",0);
         int buttonCount=1,enDone=0,esDone=0,ptDone=0,deDone=0,frDone=0,itDone=0;
 
         // Two flag buttons per row, so round up to an even count
-        if(LngCount%2!=0){LngCount++;}
-        for(int i = 1; i<=(LngCount/2); i++) {
+        if(languageCount%2!=0){languageCount++;}
+        for(int i = 1; i<=(languageCount/2); i++) {
             LinearLayout buttonRow = new LinearLayout(this);
             LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -72,7 +68,7 @@ public class Language extends Activity implements AppConstants {
                 langButton.setGravity(Gravity.CENTER);
 
 
-                if (SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                     if((prefs.getBoolean("Languageen",true)) && enDone==0) {
                         langButton.setId(buttonCount);

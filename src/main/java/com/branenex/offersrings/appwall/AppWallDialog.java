@@ -100,8 +100,8 @@ public class AppWallDialog {
         setupOrientation();
 
         // The dialog and its views are built on the UI thread, and only when the context is an
-        // Activity. Otherwise dialog stays null until showAds or show() builds a plain one, without
-        // the CustomDialog style or the installed-package list.
+        // Activity. Otherwise dialog stays null until showAds builds a plain one, without the
+        // CustomDialog style or the installed-package list.
         if (this.context instanceof Activity) {
             ((Activity) this.context).runOnUiThread(new Runnable() {
                 @Override
@@ -732,15 +732,9 @@ public class AppWallDialog {
      */
     public boolean show() {
         if (ads != null && !ads.isEmpty())  {
-            if (dialog != null)  {
-                visibleItems.clear();
-                dialog.show();
-            } else {
-                dialog = new Dialog(this.context);
-                visibleItems.clear();
-                setupViews();
-                dialog.show();
-            }
+            // showAds has built the dialog by the time there are ads to show.
+            visibleItems.clear();
+            dialog.show();
             return true;
         } else {
             return false;

@@ -522,7 +522,7 @@ public class LinkFinderDialog extends Dialog {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
 				} catch (Exception e) {
-					if (new File(context.getCacheDir(), "appOffer.apk").exists())
+					if (file.exists())
 						Logger.debug("file exists");
 					else
 						Logger.debug("file doesnt exists");
